@@ -38,6 +38,9 @@ public class Main {
                 }
             } catch (IOException e) {
                 e.printStackTrace();
+                t.sendResponseHeaders(404, -1);
+                t.close();
+                return;
             }
             // the stored report comes from clients, so escape it before it goes into the page
             str = str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
@@ -61,7 +64,7 @@ public class Main {
             for (int i = 0; i < 55; i++)
                 page += "&nbsp";
             int for_f = str.indexOf("CPU Usage,%:") + 12;
-            int for_s = for_f + 5;
+            int for_s = str.indexOf("\n", for_f);
             tmp = str.substring(for_f, for_s);
             str = str.substring(str.indexOf("RAM"), str.length());
             page += tmp;
@@ -209,8 +212,8 @@ public class Main {
             page += "<br>";
             page += "Docker Containers";
             page += "<br>";
-            str = str.substring(str.indexOf("Docker Containers:") + 17, str.length());
-            next_ch = str.charAt(0);
+            str = str.substring(str.indexOf("Docker Containers:") + 18, str.length());
+            next_ch = str.charAt(1);
             while (next_ch != ']') {
                 for (int i = 0; i < 55; i++)
                     page += "&nbsp";
@@ -267,7 +270,7 @@ public class Main {
             page += "Docker Images";
             page += "<br>";
             str = str.substring(str.indexOf("Docker Images:") + 14, str.length());
-            next_ch = str.charAt(0);
+            next_ch = str.charAt(1);
             while (next_ch != ']') {
                 for (int i = 0; i < 55; i++)
                     page += "&nbsp";

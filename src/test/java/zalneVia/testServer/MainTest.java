@@ -28,6 +28,10 @@ public class MainTest {
         return client.send(request.build(), HttpResponse.BodyHandlers.ofString());
     }
 
+    private static HttpResponse<String> admin() throws Exception {
+        return send(HttpRequest.newBuilder(URI.create("http://localhost:1337/admin")).GET());
+    }
+
     private static int post(String json) throws Exception {
         return send(HttpRequest.newBuilder(URI.create("http://localhost:1337/"))
                 .POST(HttpRequest.BodyPublishers.ofString(json))).statusCode();
@@ -46,7 +50,10 @@ public class MainTest {
 
     @Test
     public void adminPageShowsEverySectionOfStoredReportEscaped() throws Exception {
-        assertEquals(200, post("{\"Hostname\":\"localhost.localdomain\",\"CPU Usage,%\":\"42.17\","
+        Files.deleteIfExists(Path.of("localhost.localdomain.txt"));
+        assertEquals(404, admin().statusCode());
+
+        String report = "{\"Hostname\":\"localhost.localdomain\",\"CPU Usage,%\":\"42.17\","
                 + "\"RAM Info\":{\"Total\":\"16G\",\"Used\":\"6G\",\"Free\":\"10G\"},"
                 + "\"Route Table Info\":["
                 + "{\"Destination\":\"0.0.0.0\",\"Gateway\":\"10.0.0.1\",\"Genmask\":\"0.0.0.0\",\"Flags\":\"UG\","
@@ -61,9 +68,14 @@ public class MainTest {
                 + "\"Docker Images\":["
                 + "{\"Repository\":\"nginx\",\"Tag\":\"latest\",\"Image ID\":\"abc123\",\"Created\":\"3 weeks ago\",\"Size\":\"187MB\"},"
                 + "{\"Repository\":\"redis\",\"Tag\":\"7\",\"Image ID\":\"def456\",\"Created\":\"1 month ago\",\"Size\":\"117MB\"}],"
-                + "\"NGINX Info\":{\"Status\":\"active\",\"Process\":\"4 workers\",\"Sites\":\"default\"}}"));
+                + "\"NGINX Info\":{\"Status\":\"active\",\"Process\":\"4 workers\",\"Sites\":\"default\"}}";
+        assertEquals(200, post(report.replaceAll("(Docker \\w+\":)\\[[^]]*]", "$1[]")));
+        HttpResponse<String> empty = admin();
+        assertTrue(empty.body().contains("Sites=default"));
+        assertFalse(empty.body().contains("Image ID"));
 
-        HttpResponse<String> page = send(HttpRequest.newBuilder(URI.create("http://localhost:1337/admin")).GET());
+        assertEquals(200, post(report));
+        HttpResponse<String> page = admin();
         assertEquals(200, page.statusCode());
         for (String shown : List.of("localhost.localdomain", "42.17%", "total=16G", "used=6G", "free=10G",
                 "Destination=0.0.0.0", "Gateway=10.0.0.1", "Genmask=0.0.0.0", "Flags=UG", "Metric=100", "Ref=0", "Use=0", "Iface=eth0",
