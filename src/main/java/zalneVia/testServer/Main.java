@@ -63,9 +63,9 @@ public class Main {
             page += "<br>";
             for (int i = 0; i < 55; i++)
                 page += "&nbsp";
-            int for_f = str.indexOf("CPU Usage,%:") + 12;
-            int for_s = str.indexOf("\n", for_f);
-            tmp = str.substring(for_f, for_s);
+            int cpuStart = str.indexOf("CPU Usage,%:") + 12;
+            int cpuEnd = str.indexOf("\n", cpuStart);
+            tmp = str.substring(cpuStart, cpuEnd);
             str = str.substring(str.indexOf("RAM"), str.length());
             page += tmp;
             page += "%";
