@@ -46,20 +46,18 @@ public class Main {
             str = str.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
             page += "----------------------------------------------------------------------------------------------";
             page += "<br>";
-            String tmp = "Hostname";
-            page += tmp;
+            page += "Hostname";
             page += "<br>";
             str = str.substring(str.indexOf(":") + 1, str.length());
             for (int i = 0; i < 55; i++)
                 page += "&nbsp";
-            tmp = str.substring(0, str.indexOf("CPU"));
+            String tmp = str.substring(0, str.indexOf("CPU"));
             str = str.substring(str.indexOf("CPU"), str.length());
             page += tmp;
             page += "<br>";
             page += "----------------------------------------------------------------------------------------------";
             page += "<br>";
-            tmp = "CPU Usage";
-            page += tmp;
+            page += "CPU Usage";
             page += "<br>";
             for (int i = 0; i < 55; i++)
                 page += "&nbsp";
@@ -72,8 +70,7 @@ public class Main {
             page += "<br>";
             page += "----------------------------------------------------------------------------------------------";
             page += "<br>";
-            tmp = "RAM Info";
-            page += tmp;
+            page += "RAM Info";
             page += "<br>";
             for (int i = 0; i < 55; i++)
                 page += "&nbsp";
@@ -314,7 +311,6 @@ public class Main {
             page += "NGINX Info";
             page += "<br>";
             str = str.substring(str.indexOf("NGINX Info:{"), str.length());
-            next_ch = str.charAt(0);
 
             for (int i = 0; i < 55; i++)
                 page += "&nbsp";
@@ -339,7 +335,6 @@ public class Main {
                 page += "&nbsp";
             page += "-----------------------------------------------------";
             page += "<br>";
-            next_ch = str.charAt(1);
             page += "----------------------------------------------------------------------------------------------";
             page += "<br>";
             page += "</body>";
@@ -362,7 +357,7 @@ public class Main {
             System.out.println("*******************************");
             System.out.println("Received a request!");
 
-            System.out.println("Method: " + t.getRequestMethod().toString());
+            System.out.println("Method: " + t.getRequestMethod());
 
             System.out.println("Headers: ");
             Headers requestHeaders = t.getRequestHeaders();
